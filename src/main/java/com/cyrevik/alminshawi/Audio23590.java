@@ -273,25 +273,25 @@ public class Audio23590
 			// saved and closed first, so none of its entries are lost.
 			if (cacheFilename.length() > 0)
 				{
-				if (cacheService.items != null)
+				if (cacheService.cacheMap != null)
 					{
-					if (!cacheFilename.equals(cacheService.cacheFilename))
+					if (!cacheFilename.equals(cacheService.currentFile))
 						{
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
 							{
-							cacheService.openCache(cacheFilename, true);
+							cacheService.setCurrentFile(cacheFilename, true);
 							}
 						else
 							{
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.items);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(cacheFilename, false);
+							cacheService.requestSave(cacheService.currentFile);
+							cacheService.closeCache(cacheService.currentFile);
+							cacheService.setCurrentFile(cacheFilename, false);
 							}
 						}
 					}
 				else
 					{
-					cacheService.openCache(cacheFilename, false);
+					cacheService.setCurrentFile(cacheFilename, false);
 					}
 				}
 
@@ -300,14 +300,18 @@ public class Audio23590
 			String mergeFilename = "Audio23590_cache.dat";
 			// The per-screen cache file is merged into the shared one only once. A separate
 			// service does the merge and deletes the file afterward.
-			if (mergeFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, mergeFilename)
-					&& !mergeFilename.equals(mergeService.cacheFilename))
+			if (mergeFilename.length() > 0 && !AudioCacheService.hasNotFound(mergeService, mergeFilename)
+					&& !mergeFilename.equals(mergeService.currentFile))
 				{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.cyrevik.alminshawi.extra.FILENAME", mergeFilename);
 				intent.putExtra("com.cyrevik.alminshawi.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 				}
+
+			pendingSyncTask = new CacheSyncTask();
+			pendingSyncTask.activity = Audio23590.this;
+			pendingSyncTask.execute();
 			}
 
 		@Override
@@ -756,7 +760,7 @@ public class Audio23590
 
 				initialPlaylistExpander.key = "Audio23590/playlist_232075_62321_23590";
 
-				initialPlaylistExpander.expanderState = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
+				initialPlaylistExpander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
 
 				Resources resources = getResources();
 				initialPlaylistExpander.setResources(
@@ -1287,6 +1291,9 @@ public class Audio23590
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null)
 			{
 			IntentFilter intentFilter = new IntentFilter("com.cyrevik.alminshawi.broadcast.STATE_CHANGED");
@@ -1542,6 +1549,12 @@ public class Audio23590
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+			}
+
+		if (cacheServiceBound)
+			{
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
 			}
 
 		if (audioServiceReceiver != null)
@@ -1854,9 +1867,9 @@ public class Audio23590
 						{
 						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
-						if (cacheService.items != null && url != null && url.length() > 0)
+						if (cacheService.cacheMap != null && url != null && url.length() > 0)
 							{
-							CacheItem.CacheState state = cacheService.items.getState(url);
+							CacheItem.CacheState state = cacheService.cacheMap.getState(url);
 							// Only queued or running downloads can be cancelled. Other states are
 							// left alone.
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
@@ -1864,7 +1877,7 @@ public class Audio23590
 								Intent intent = new Intent("com.cyrevik.alminshawi.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.cyrevik.alminshawi.extra.FROM_URI", url);
 								intent.putExtra("com.cyrevik.alminshawi.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.cyrevik.alminshawi.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+								intent.putExtra("com.cyrevik.alminshawi.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 								cacheService.startService(intent);
 								}
 							}
@@ -1947,7 +1960,7 @@ public class Audio23590
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 							}
 						else
 							{
@@ -2450,7 +2463,7 @@ public class Audio23590
 	private boolean cachedFileExists(@Nullable String path)
 		{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(path).exists();
 		}
 
 	private void setShoutcastTrackInfo(AudioItem item, @Nullable ShoutcastMetadata metadata)

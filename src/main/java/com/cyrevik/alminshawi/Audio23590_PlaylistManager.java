@@ -207,7 +207,7 @@ public class Audio23590_PlaylistManager extends IntentService {
                     currentPlaylist = loaded;
 
                     loadedIntent.putExtra("com.cyrevik.alminshawi.PlaylistManager.extra.FILENAME", filename);
-                    loadedIntent.putExtra("com.cyrevik.alminshawi.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    loadedIntent.putExtra("com.cyrevik.alminshawi.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
 
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
@@ -237,7 +237,7 @@ public class Audio23590_PlaylistManager extends IntentService {
 
             Playlist expanded = null;
 
-            String oldId = oldPlaylist.id;
+            String oldId = oldPlaylist.playlistId;
 
             // The resource ids default to 0. The sender must supply all four, because
             // getStringArray throws Resources.NotFoundException for an id that does not exist.
@@ -255,10 +255,11 @@ public class Audio23590_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldId);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
+                    expander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.folder);
 
                     if (expander != null) {
                         String[] namesArray = resources.getStringArray(namesId);
@@ -266,10 +267,10 @@ public class Audio23590_PlaylistManager extends IntentService {
                         String[] descriptionsArray = resources.getStringArray(descriptionsId);
                         String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
-                        expander.sourceDir = oldPlaylist.sourceDir;
-                        expander.owner = oldPlaylist.owner;
-                        expander.prefix = oldPlaylist.prefix;
-                        expander.mode = oldPlaylist.mode;
+                        expander.folder = oldPlaylist.folder;
+                        expander.ownerClassName = oldPlaylist.ownerClassName;
+                        expander.name = oldPlaylist.name;
+                        expander.sourceType = oldPlaylist.sourceType;
 
                         expanded = expander.
                                 expand(namesArray, titlesArray, descriptionsArray, trackTypesArray).
@@ -298,7 +299,7 @@ public class Audio23590_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = expanded;
-                    expandedIntent.putExtra("com.cyrevik.alminshawi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    expandedIntent.putExtra("com.cyrevik.alminshawi.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
 
                     broadcastManager.sendBroadcast(expandedIntent);
                 }

@@ -612,6 +612,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		this.currentFile = filename;
 	}
 
+	final void closeCache(String cacheFile)
+	{
+		// The map stays registered, so a save requested for it still finds it.
+		if (cacheFile != null && cacheFile.equals(currentFile))
+			currentFile = "";
+	}
+
 	public final boolean downloadFile(String fromUri, boolean overwriteItem, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		// A key already pending returns true without touching the counter, so a second request for

@@ -1,0 +1,6 @@
+package com.cyrevik.alminshawi;
+
+enum PlayerType
+	{
+	STREAM
+	}

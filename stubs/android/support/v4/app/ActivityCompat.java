@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Android support library's ActivityCompat (no reachable registry serves it):
+ * only the members this app calls, passed on to the framework's runtime permissions.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.os.Build;
+
+public class ActivityCompat
+	{
+	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+		{
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(permission);
+		}
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+		{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			activity.requestPermissions(permissions, requestCode);
+		}
+	}

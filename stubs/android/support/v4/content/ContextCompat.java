@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Android support library's ContextCompat (no reachable registry serves it):
+ * only the members this app calls, passed on to the framework.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+
+public class ContextCompat
+	{
+	public static int checkSelfPermission(Context context, String permission)
+		{
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+		}
+
+	public static void startForegroundService(Context context, Intent intent)
+		{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			context.startForegroundService(intent);
+		else
+			context.startService(intent);
+		}
+	}
