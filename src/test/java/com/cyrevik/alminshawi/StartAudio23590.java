@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -39,7 +40,9 @@ public class StartAudio23590
 		View window = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(picture));
-		try (FileOutputStream out = new FileOutputStream("target/audio23590.png"))
+		File file = new File("target/audio23590.png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
 			{
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
