@@ -1,0 +1,8 @@
+package com.cyrevik.alminshawi;
+
+/**
+ * The type of the cache observer field in Audio23590; nothing creates one.
+ */
+class AudioCacheObserver
+{
+}
