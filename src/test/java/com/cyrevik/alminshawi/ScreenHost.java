@@ -39,10 +39,30 @@ final class ScreenHost
 	ScreenHost()
 		{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The process keeps these across tests; an earlier test's lists and cache maps would leak in.
+		clearStatic(AudioService.class, "lastLoadedPlaylist");
+		clearStatic(AudioService.class, "waitingService");
+		clearStatic(AudioCacheService.class, "cacheMaps");
+		Audio23590_PlaylistManager.setCurrentPlaylist(null);
+
 		// The default binding answers the screen's other binds of the audio service (playTrack).
 		IBinder audioBinder = bind(AudioService.class, new Intent("com.cyrevik.alminshawi.audio.action.START", null, app, AudioService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioBinder);
 		bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+		}
+
+	private static void clearStatic(Class<?> owner, String name)
+		{
+		try
+			{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new IllegalStateException(e);
+			}
 		}
 
 	private IBinder bind(Class<? extends Service> serviceClass, Intent intent)
