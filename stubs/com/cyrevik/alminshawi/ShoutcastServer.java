@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -24,7 +25,7 @@ public class ShoutcastServer
 		final byte[] page = ("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
 				+ currentListeners + "," + status + "," + peakListeners + "," + maxListeners + ","
 				+ uniqueListeners + "," + bitrate + "," + songTitle + "</body></html>").getBytes(StandardCharsets.UTF_8);
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/7.html", new HttpHandler()
 			{
 			@Override

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,10 +24,16 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAudio23590
 	{
+	private static CharSequence text(View root, int id)
+		{
+		return ((TextView)root.findViewById(id)).getText();
+		}
+
 	@Test
 	public void start() throws Exception
 		{
-		Audio23590 activity = new ScreenHost().launch(null);
+		ScreenHost host = new ScreenHost();
+		Audio23590 activity = host.launch(null);
 
 		System.out.println("Screen: " + activity.getTitle());
 		PlaylistAdapter adapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
@@ -35,7 +42,24 @@ public class StartAudio23590
 			AudioItem item = adapter.playlist.getItem(index);
 			System.out.println("  " + (index + 1) + ". " + item.title + " - " + item.description);
 			}
-		System.out.println("Now playing: " + ((TextView)activity.findViewById(R.id.track_title)).getText());
+		System.out.println("Now playing: " + text(activity.getWindow().getDecorView(), R.id.track_title));
+
+		// Track info of the live stream, from the Shoutcast stand-in at the track's address
+		ShoutcastServer server = new ShoutcastServer(8000, 3, 1, 7, 32, 5, 128, "Surah Al-Fatiha");
+		server.start();
+		try
+			{
+			TrackInfoTest.choose(activity, 6, 3);
+			host.settle();
+			}
+		finally
+			{
+			server.stop();
+			}
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		System.out.println("Track info: " + text(info, R.id.title_text) + "\n" + text(info, R.id.shoutcast_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		host.settle();
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
