@@ -25,18 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,18 +98,11 @@ public class AudioCacheTest
 	/** Saves a playlist of URL tracks for the screen to load, then opens the screen. */
 	private Audio23590 openScreenWith(String... paths) throws IOException
 	{
-		String[] urls = Arrays.stream(paths).map(this::url).toArray(String[]::new);
-		String[] types = new String[paths.length];
-		Arrays.fill(types, "URL");
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio23590/playlist_232075_62321_23590", "");
-		expander.name = "Audio23590";
-		expander.ownerClassName = Audio23590.class.getName();
-		Playlist playlist = expander.expand(urls, paths, paths, types).build();
-		try (DataOutputStream output = new DataOutputStream(app.openFileOutput("Audio23590_playlist.json", 0)))
-		{
-			new Playlist.PlaylistLoader(playlist).write(output);
-		}
 		host = new ScreenHost();
+		AudioItem[] tracks = new AudioItem[paths.length];
+		for (int index = 0; index < paths.length; index++)
+			tracks[index] = new AudioItem(AudioItem.Source.URL, url(paths[index]), paths[index], paths[index]);
+		host.savePlaylist(tracks);
 		cache = host.service(AudioCacheService.class);
 		return host.launch(null);
 	}
@@ -123,13 +113,6 @@ public class AudioCacheTest
 		cache = host.service(AudioCacheService.class);
 		cache.setCurrentFile(SHARED, false);
 		host.settle();
-	}
-
-	private static void choose(Audio23590 activity, int group, int track)
-	{
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
 	}
 
 	/** A cached copy of url in the cache folder. */
@@ -170,13 +153,13 @@ public class AudioCacheTest
 		Audio23590 activity = openScreenWith("/a.mp3", "/b.mp3");
 		AudioService audio = host.service(AudioService.class);
 		String queued = url("/b.mp3");
-		choose(activity, 12, 1);
+		ScreenHost.choose(activity, 12, 1);
 		assertTrue(host.settleUntil(() -> cache.isCached(queued)));
 		assertEquals(DOWNLOADED, cache.cacheMap.getState(queued));
 		assertFalse(audio.isActive());
 
 		String played = url("/a.mp3");
-		choose(activity, 11, 0);
+		ScreenHost.choose(activity, 11, 0);
 		assertTrue(host.settleUntil(() -> cache.isCached(played)));
 		File file = new File(cache.getPath(played));
 		assertEquals(new File(cache.cacheMap.getFolder()), file.getParentFile());
@@ -191,11 +174,11 @@ public class AudioCacheTest
 	{
 		Audio23590 activity = openScreenWith("/slow.mp3");
 		String url = url("/slow.mp3");
-		choose(activity, 12, 0);
+		ScreenHost.choose(activity, 12, 0);
 		host.settle();
 		assertTrue(slowStarted.await(10, SECONDS));
 
-		choose(activity, 13, 0);
+		ScreenHost.choose(activity, 13, 0);
 		assertTrue(host.settleUntil(() -> cache.cacheMap.getState(url) == CANCELLED));
 		assertFalse(new File(cache.getPath(url)).exists());
 		assertFalse(cache.isCached(url));
@@ -208,7 +191,7 @@ public class AudioCacheTest
 		String url = url("/a.mp3");
 		File file = cacheCopy(url);
 
-		choose(activity, 19, 0);
+		ScreenHost.choose(activity, 19, 0);
 		host.settle();
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
@@ -265,13 +248,13 @@ public class AudioCacheTest
 		cacheCopy(local);
 		cacheCopy(lost).delete();
 
-		choose(activity, 15, 0);
+		ScreenHost.choose(activity, 15, 0);
 		sync(activity);
 		assertFalse(cache.isCached(lost));
 		assertTrue(cache.isCached(local));
 		assertEquals(PLAYING, cache.cacheMap.getState(local));
 
-		choose(activity, 15, 1);
+		ScreenHost.choose(activity, 15, 1);
 		sync(activity);
 		assertEquals(STREAMING, cache.cacheMap.getState(lost));
 		assertEquals(STOPPED, cache.cacheMap.getState(local));

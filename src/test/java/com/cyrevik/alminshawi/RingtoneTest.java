@@ -3,7 +3,7 @@ package com.cyrevik.alminshawi;
 import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
-import static com.cyrevik.alminshawi.TrackInfoTest.choose;
+import static com.cyrevik.alminshawi.ScreenHost.choose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -163,7 +163,7 @@ public class RingtoneTest
 	@Test
 	public void aTrackThatCannotBeReadEndsInError() throws Exception
 		{
-		TrackInfoTest.savePlaylist(host.app, new AudioItem(AudioItem.Source.ASSET, "missing.wav", "Missing", null));
+		host.savePlaylist(new AudioItem(AudioItem.Source.ASSET, "missing.wav", "Missing", null));
 		open(true);
 		acceptWrite(1);
 		choose(activity, 2, 0);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,11 +14,15 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +91,28 @@ final class ScreenHost
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		settle();
 		return controller.get();
+		}
+
+	/** Saves the screen's playlist file with these tracks, so the screen opens with them. */
+	void savePlaylist(AudioItem... tracks) throws IOException
+		{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio23590/playlist_232075_62321_23590", "");
+		expander.name = "Audio23590";
+		expander.ownerClassName = Audio23590.class.getName();
+		Playlist playlist = expander.build();
+		playlist.tracks = Arrays.asList(tracks);
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23590_playlist.json", Context.MODE_PRIVATE)))
+			{
+			new Playlist.PlaylistLoader(playlist).write(out);
+			}
+		}
+
+	/** Chooses the context-menu entry of group for the track at index. */
+	static void choose(Audio23590 activity, int group, int index)
+		{
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
 		}
 
 	<T extends Service> T service(Class<T> serviceClass)

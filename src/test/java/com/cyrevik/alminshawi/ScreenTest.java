@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -35,18 +34,6 @@ public class ScreenTest
 	private static String rowTitle(Audio23590 activity, int index)
 		{
 		return text(((ViewGroup)activity.recyclerView.getChildAt(0)).getChildAt(index), R.id.track_row_title);
-		}
-
-	private void savePlaylistFile(String title) throws Exception
-		{
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-		expander.key = "Audio23590/playlist_232075_62321_23590";
-		expander.ownerClassName = Audio23590.class.getName();
-		Playlist playlist = expander.expand(new String[]{"saved.wav"}, new String[]{title}, new String[]{""}, new String[]{"ASSET"}).build();
-		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio23590_playlist.json", Context.MODE_PRIVATE)))
-			{
-			new Playlist.PlaylistLoader(playlist).write(out);
-			}
 		}
 
 	@Test
@@ -82,7 +69,7 @@ public class ScreenTest
 	@Test
 	public void freshSavedPlaylistIsLoadedAndSavedAgainWhenLeaving() throws Exception
 		{
-		savePlaylistFile("Saved track");
+		host.savePlaylist(new AudioItem(AudioItem.Source.ASSET, "saved.wav", "Saved track", ""));
 
 		Audio23590 activity = host.launch(null);
 

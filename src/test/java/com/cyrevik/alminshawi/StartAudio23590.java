@@ -49,7 +49,7 @@ public class StartAudio23590
 		server.start();
 		try
 			{
-			TrackInfoTest.choose(activity, 6, 3);
+			ScreenHost.choose(activity, 6, 3);
 			host.settle();
 			}
 		finally

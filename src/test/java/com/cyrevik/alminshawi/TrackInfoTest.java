@@ -8,22 +8,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,29 +27,9 @@ public class TrackInfoTest
 	{
 	private final ScreenHost host = new ScreenHost();
 
-	static void choose(Audio23590 activity, int group, int track)
-		{
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
-		}
-
-	// Saves the screen's playlist file so the screen opens with these tracks.
-	static void savePlaylist(Context context, AudioItem... tracks) throws Exception
-		{
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio23590/playlist_232075_62321_23590", "");
-		expander.ownerClassName = Audio23590.class.getName();
-		Playlist playlist = expander.build();
-		playlist.tracks = Arrays.asList(tracks);
-		try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio23590_playlist.json", 0)))
-			{
-			new Playlist.PlaylistLoader(playlist).write(out);
-			}
-		}
-
 	private Dialog trackInfo(Audio23590 activity, int track)
 		{
-		choose(activity, 6, track);
+		ScreenHost.choose(activity, 6, track);
 		host.settle();
 		return ShadowDialog.getLatestDialog();
 		}
@@ -87,7 +63,7 @@ public class TrackInfoTest
 	public void urlTrackReadsTheStreamsTagsAndFallsBackToThePlaylistTitle() throws Exception
 		{
 		String url = "http://127.0.0.1:9/surah_112.mp3";
-		savePlaylist(host.app, new AudioItem(AudioItem.Source.URL, url, "Al-Ikhlas", "Surah 112"));
+		host.savePlaylist(new AudioItem(AudioItem.Source.URL, url, "Al-Ikhlas", "Surah 112"));
 		Audio23590 activity = host.launch(null);
 		ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ARTIST, "Al-Minshawi");
 
@@ -102,7 +78,7 @@ public class TrackInfoTest
 		{
 		ShoutcastServer server = new ShoutcastServer(0, 12, 1, 40, 100, 9, 128, "Surah Ya-Sin");
 		server.start();
-		savePlaylist(host.app, new AudioItem(AudioItem.Source.LIVE_STREAM, "http://127.0.0.1:" + server.getPort() + "/", "Live", "On air"));
+		host.savePlaylist(new AudioItem(AudioItem.Source.LIVE_STREAM, "http://127.0.0.1:" + server.getPort() + "/", "Live", "On air"));
 		Audio23590 activity = host.launch(null);
 		Dialog dialog;
 		try
@@ -135,7 +111,7 @@ public class TrackInfoTest
 		List<Runnable> queued = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(queued::add);
 
-		choose(activity, 6, 1);
+		ScreenHost.choose(activity, 6, 1);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		TrackInfoLoader<?, ?> loader = activity.trackInfoTask;
 		progress.cancel();
