@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** A bundled track's asset path: relative to the playlist folder when one is set. */
+    String getAssetPath(String folder) {
+        return (folder == null || folder.length() == 0) ? url : folder + "/" + url;
+    }
+
     public boolean isShareable() {
         return !isAsset();
     }

@@ -387,9 +387,7 @@ public class AudioService
 			{
 			if (item.isAsset())
 				{
-				String folder = playlist.folder;
-				String path = (folder == null || folder.length() == 0) ? item.url : folder + "/" + item.url;
-				AssetFileDescriptor descriptor = getAssets().openFd(path);
+				AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 				streaming = false;

@@ -106,11 +106,7 @@ public class SetRingtoneService extends IntentService
 	private InputStream openTrack(AudioItem item, String folder) throws IOException
 		{
 		if (item.isAsset())
-			{
-			// asset paths are relative to the playlist folder when one is set
-			String path = (folder == null || folder.length() == 0) ? item.url : folder + "/" + item.url;
-			return (getAssets().open(path));
-			}
+			return (getAssets().open(item.getAssetPath(folder)));
 		URLConnection connection = new URL(item.url).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MILLISECONDS);
 		connection.setReadTimeout(TIMEOUT_MILLISECONDS);
