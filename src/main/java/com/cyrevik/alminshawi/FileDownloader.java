@@ -163,7 +163,7 @@ public class FileDownloader extends Service
 				}
 			}
 
-			long total = connection.getContentLengthLong();
+			long total = connection.getContentLength();
 			long progress = 0;
 			long lastProgressMillis = 0;
 			byte[] buffer = new byte[8192];

@@ -6,9 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -276,8 +277,10 @@ public class Playlist {
             }
             state = LoaderState.RUNNING;
             String text;
-            try (InputStream input = context.openFileInput(filename)) {
-                text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            try (FileInputStream input = context.openFileInput(filename)) {
+                byte[] bytes = new byte[(int) input.getChannel().size()];
+                new DataInputStream(input).readFully(bytes);
+                text = new String(bytes, StandardCharsets.UTF_8);
             }
             try {
                 JSONObject json = new JSONObject(text);
