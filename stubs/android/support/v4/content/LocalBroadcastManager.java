@@ -72,7 +72,14 @@ public final class LocalBroadcastManager
 			public void run()
 				{
 				for (BroadcastReceiver receiver : matching)
+					{
+					synchronized (LocalBroadcastManager.this)
+						{
+						if (!receivers.contains(receiver))
+							continue;
+						}
 					receiver.onReceive(context, intent);
+					}
 				}
 			});
 		return true;
