@@ -350,6 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	private String savingFile;
+	private long saveStartMillis;
 
 	private void saveIfChanged()
 	{
@@ -375,6 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		registerCacheMap(cacheFile, cacheMap);
 		intent.putExtra("com.cyrevik.alminshawi.extra.FILENAME", cacheFile);
 		savingFile = cacheFile;
+		saveStartMillis = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -391,7 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// an earlier save cannot clear the state of the current one.
 				if (cacheFile != null && cacheFile.equals(savingFile))
 				{
-					lastSaveMillis = System.currentTimeMillis();
+					// Changes made while the saver was writing are newer than the save's start,
+					// so they still count as unsaved.
+					lastSaveMillis = saveStartMillis;
 
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_SAVED);
@@ -537,6 +541,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						loadingFile = "";
 					}
+					// The current file changed while this one was loading: the load is over all the same.
+					else if (cacheFile.equals(loadingFile))
+						loadingFile = "";
 				}
 			}
 			else if ("com.cyrevik.alminshawi.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -625,10 +632,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// the same URI does not add a second foreground hold.
 		if (isPending(fromUri))
 			return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Stay in the foreground while a download is happening.
-		activeDownloads ++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		if (overwriteItem == false && cacheMap.isCached(fromUri))
@@ -641,8 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				broadcastCacheHasIET.setAction(BROADCAST_ALREADY_IN_CACHE);
 				broadcastCacheHasIET.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastCacheHasIET.putExtra(KEY_FROM_URI, fromUri);
-				// Sent instead of starting a download; the counter raised above is left as is
-				// here.
+				// Sent instead of starting a download, so the counter and the foreground are
+				// not raised.
 				broadcastCacheHasIET.putExtra(KEY_TO_PATH, saveDestination);
 				broadcastManager.sendBroadcast(broadcastCacheHasIET);
 				return true;
@@ -650,6 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if (ConnectivityChecker.isAvailable() == false)
 			return false;
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// Stay in the foreground while a download is happening.
+		activeDownloads ++;
+		startForeground(R.id.audio_download_notification, notification);
 
 		// The state, folder and filename are set before the downloader starts so its broadcasts
 		// find the item.
@@ -711,8 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public final boolean deleteCachedFile(String key)
 	{
-		// Deleting needs connectivity, so offline calls return false and leave the file in place.
-		if (cacheMap == null || key == null || key.length() <= 0 || ConnectivityChecker.isAvailable() == false)
+		if (cacheMap == null || key == null || key.length() <= 0)
 			return false;
 
 		if (cacheMap.isCached(key) == false)

@@ -7,10 +7,12 @@ import static com.cyrevik.alminshawi.CacheItem.CacheState.PLAYING;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.READY;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.STOPPED;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.STREAMING;
+import static org.robolectric.Shadows.shadowOf;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -200,15 +202,20 @@ public class AudioCacheTest
 	}
 
 	@Test
-	public void savedMapComesBackInServiceCreatedAgain()
+	public void savedMapComesBackInServiceCreatedAgain() throws InterruptedException
 	{
 		openCacheOnly();
 		cache.cacheMap.setFilename("http://host/a.mp3", "/music/a.mp3");
 		cache.setItemFlag("http://host/a.mp3", true);
 		cache.setItemState("http://host/a.mp3", DOWNLOADED);
 		cache.requestSave(SHARED);
+		// A change after the save started may miss the file, so it still counts as unsaved.
+		Thread.sleep(5);
+		cache.setItemState("http://host/b.mp3", READY);
 		host.settle();
 		cache.onDestroy();
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		host.settle();
 
 		AudioCacheService.registerCacheMap(SHARED, null);
 		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -217,6 +224,22 @@ public class AudioCacheTest
 		assertTrue(again.isCached("http://host/a.mp3"));
 		assertEquals("/music/a.mp3", again.getPath("http://host/a.mp3"));
 		assertEquals(DOWNLOADED, again.getItem("http://host/a.mp3").state);
+	}
+
+	@Test
+	public void downloadThatStartsNothingHoldsNoForeground() throws Exception
+	{
+		openCacheOnly();
+		String cached = url("/a.mp3");
+		cacheCopy(cached);
+		assertTrue(cache.downloadFile(cached, false, false, null));
+		assertFalse(cache.downloadFile("", false, false, null));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+
+		String url = url("/b.mp3");
+		cache.queueDownload(url);
+		assertTrue(host.settleUntil(() -> cache.isCached(url)));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
