@@ -2516,7 +2516,8 @@ public class Audio23590
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					if (metadata == ShoutcastMetadata.empty() && isNewBadHtml(item.url))
+						lastBadHtml = item.url;
 					}
 				});
 			}
@@ -2988,7 +2989,7 @@ public class Audio23590
 				}
 			}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 		}
 
 	private boolean hasTelephony()

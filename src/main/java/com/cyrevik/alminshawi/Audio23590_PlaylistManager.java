@@ -443,8 +443,11 @@ public class Audio23590_PlaylistManager extends IntentService {
                     throw ioe;
                 } finally {
                     if (dataStream != null) {
-                        dataStream.flush();
-                        dataStream.close();
+                        try {
+                            dataStream.flush();
+                        } finally {
+                            dataStream.close();
+                        }
                     }
                 }
 
