@@ -7,7 +7,6 @@ import static com.cyrevik.alminshawi.CacheItem.CacheState.PLAYING;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.READY;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.STOPPED;
 import static com.cyrevik.alminshawi.CacheItem.CacheState.STREAMING;
-import static org.robolectric.Shadows.shadowOf;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
