@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android support library's v7 AlertDialog (no reachable registry serves it):
- * a Builder over android.app.AlertDialog.Builder with the setters this app chains; a(listener)
- * sets the positive (OK) button.
+ * a Builder over android.app.AlertDialog.Builder with the setters this app chains.
  */
 package android.support.v7.app;
 
@@ -38,9 +37,9 @@ public class AlertDialog
 			return this;
 			}
 
-		public Builder a(DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 			{
-			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setPositiveButton(textId, listener);
 			return this;
 			}
 

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -855,7 +856,7 @@ public class Audio23590
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			}
 		else
@@ -868,7 +869,7 @@ public class Audio23590
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 		startProgressWhenReady = false;
 		}
@@ -1598,7 +1599,7 @@ public class Audio23590
 				return (new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2172,7 +2173,7 @@ public class Audio23590
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 		{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 		}
