@@ -1932,13 +1932,13 @@ public class Audio23590
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 
 						refreshed = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 
 						refreshed = true;
 						}

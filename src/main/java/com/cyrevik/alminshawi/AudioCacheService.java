@@ -356,7 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long saveStartTimeMillis = System.currentTimeMillis();
 			saveCacheFile(currentFile, cacheMap);
 		}
 	}
@@ -397,11 +396,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// so they still count as unsaved.
 					lastSaveMillis = saveStartMillis;
 
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.cyrevik.alminshawi.extra.FILENAME", cacheFile);
-					broadcastManager.sendBroadcast(intent2);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction(BROADCAST_SAVED);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.cyrevik.alminshawi.extra.FILENAME", cacheFile);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFile = "";
 
 					// After the save of the old map finishes, the queued cache file is loaded, so
@@ -640,14 +639,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (new File(saveDestination).exists())
 			{
 				cacheMap.setState(fromUri, CacheItem.CacheState.READY);
-				Intent broadcastCacheHasIET = new Intent();
-				broadcastCacheHasIET.setAction(BROADCAST_ALREADY_IN_CACHE);
-				broadcastCacheHasIET.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastCacheHasIET.putExtra(KEY_FROM_URI, fromUri);
+				Intent alreadyInCacheIntent = new Intent();
+				alreadyInCacheIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
+				alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				alreadyInCacheIntent.putExtra(KEY_FROM_URI, fromUri);
 				// Sent instead of starting a download, so the counter and the foreground are
 				// not raised.
-				broadcastCacheHasIET.putExtra(KEY_TO_PATH, saveDestination);
-				broadcastManager.sendBroadcast(broadcastCacheHasIET);
+				alreadyInCacheIntent.putExtra(KEY_TO_PATH, saveDestination);
+				broadcastManager.sendBroadcast(alreadyInCacheIntent);
 				return true;
 			}
 		}
@@ -681,10 +680,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Overwrite is always false towards the downloader, whatever the caller asked; the
 		// overwriteItem flag only bypasses the already-cached check above.
 		downloaderIntent.putExtra("com.cyrevik.alminshawi.extra.OVERWRITE", false);
-		ArrayList<String> Html = new ArrayList<String>();
-		Html.add("text/html");
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+		unacceptableMimeTypes.add("text/html");
 		// Tell downloader not to download html
-		downloaderIntent.putStringArrayListExtra("com.cyrevik.alminshawi.extra.UNACCEPTABLE_MIME_TYPES", Html);
+		downloaderIntent.putStringArrayListExtra("com.cyrevik.alminshawi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 		startService(downloaderIntent);
 		// Added after startService; the DOWNLOADING broadcast adds the key again, which the set
@@ -693,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return true;
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
@@ -872,11 +871,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	final void broadcastLoaded(String cacheFile)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_LOADED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.cyrevik.alminshawi.extra.FILENAME", cacheFile);
-		broadcastManager.sendBroadcast(intent2);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.cyrevik.alminshawi.extra.FILENAME", cacheFile);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final CacheItem getItem(String key)
@@ -886,11 +885,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return cacheMap.getItem(key);
 	}
 
-	public final boolean isLoaded(String cacheFile)
+	public final boolean isLoaded(String key)
 	{
 		if (cacheMap == null)
 			return false;
-		return cacheMap.contains(cacheFile);
+		return cacheMap.contains(key);
 	}
 
 	public final boolean isCached(String key)
@@ -1117,8 +1116,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String key = intent.getStringExtra(KEY_FROM_URI);
 				if (key != null && key.length() > 0 && (currentFileBroadcast || cacheMap.contains(key)))
 				{
-					long progress = intent.getLongExtra("com.cyrevik.alminshawi.extra.PROGRESS_BYTES", (long)0);
-					long total = intent.getLongExtra("com.cyrevik.alminshawi.extra.TOTAL_BYTES", (long)0);
+					long progress = intent.getLongExtra("com.cyrevik.alminshawi.extra.PROGRESS_BYTES", 0L);
+					long total = intent.getLongExtra("com.cyrevik.alminshawi.extra.TOTAL_BYTES", 0L);
 					String path = intent.getStringExtra(KEY_TO_PATH);
 
 					String displayfile = "";
