@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -735,7 +738,6 @@ public class Audio23590
 			{
 			// -1 means no auto-play track was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 			}
 
 		autoPlayPending = false;
@@ -750,7 +752,7 @@ public class Audio23590
 				needRefreshAction = true;
 
 				// a fresh start accepts a day-old saved playlist, a restore with track info always reloads
-				long maxAgeMilliSeconds = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				long maxAgeMilliSeconds = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMilliSeconds);
 				}
 			else
@@ -795,7 +797,7 @@ public class Audio23590
 
 		// ---
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, adLayout);
@@ -1226,7 +1228,7 @@ public class Audio23590
 				return;
 				}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -1502,20 +1504,19 @@ public class Audio23590
 		{
 		switch (requestCode)
 			{
-			// The request codes are the menu group ids passed by setSoundWithPermission. A grant
-			// result of 0 means the permission was granted.
+			// The request codes are the menu group ids passed by setSoundWithPermission.
 			case MENU_GROUP_RINGTONE:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startSetRingtoneService(pendingTrackIndex, SOUND_TYPE_RINGTONE);
 				break;
 
 			case MENU_GROUP_NOTIFICATION_SOUND:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startSetRingtoneService(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
 				break;
 
 			case MENU_GROUP_ALARM_SOUND:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startSetRingtoneService(pendingTrackIndex, SOUND_TYPE_ALARM);
 				break;
 
@@ -1697,8 +1698,6 @@ public class Audio23590
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 					{
-					audioItem.source.isLiveStream();
-
 					// keep item around for the progress dialog
 					trackInfoItem = audioItem;
 
@@ -2082,7 +2081,7 @@ public class Audio23590
 				boolean successful = false;
 				// The shuffle order is copied only when its size matches the service's track
 				// count, or when the service has no tracks. Otherwise the service reshuffles.
-				if (playlist != null && playlist != null && playlist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size()))
+				if (playlist != null && playlist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size()))
 					{
 					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					successful = true;
@@ -2273,7 +2272,7 @@ public class Audio23590
 	private boolean canWriteSettings()
 		{
 		// Before API 23 writing system settings needs no runtime grant.
-		return (Build.VERSION.SDK_INT >= 23)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				? Settings.System.canWrite(this)
 				: true;
 		}
@@ -2327,10 +2326,10 @@ public class Audio23590
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
 
-		// A return value of 0 from checkSelfPermission means the permission is granted. Otherwise
-		// the request code carries the sound type to onRequestPermissionsResult.
+		// Without the permission, the request code carries the sound type to
+		// onRequestPermissionsResult.
 		String requestedPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		if (ContextCompat.checkSelfPermission(this, requestedPermission) != 0)
+		if (ContextCompat.checkSelfPermission(this, requestedPermission) != PackageManager.PERMISSION_GRANTED)
 			{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, requestedPermission))
 				{
@@ -2455,10 +2454,10 @@ public class Audio23590
 			textView.setTextColor(primaryColor);
 		}
 
-	private boolean isNewBadHtml(@Nullable String rawHtml)
+	private boolean isNewBadHtml(@Nullable String url)
 		{
 		// A null URL never counts as new, so live streams without a URL get no metadata lookup.
-		return (rawHtml != null && !rawHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 		}
 
 	private boolean cachedFileExists(@Nullable String path)
@@ -3145,7 +3144,6 @@ public class Audio23590
 			if ("com.cyrevik.alminshawi.broadcast.STATE_CHANGED".equals(action))
 				{
 				String playbackStateString = intent.getStringExtra("com.cyrevik.alminshawi.extra.STATE");
-				intent.getIntExtra("com.cyrevik.alminshawi.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or unknown, because the string is
 				// not checked for null.
 				switch (AudioService.PlaybackState.valueOf(playbackStateString))
